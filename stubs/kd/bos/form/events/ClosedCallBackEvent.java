@@ -1,0 +1,15 @@
+// Stand-in for the platform's child-form-closed event.
+package kd.bos.form.events;
+
+public class ClosedCallBackEvent {
+    private final String actionId;
+    private final Object returnData;
+
+    public ClosedCallBackEvent(String actionId, Object returnData) {
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() { return actionId; }
+    public Object getReturnData() { return returnData; }
+}

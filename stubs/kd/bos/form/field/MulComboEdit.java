@@ -1,0 +1,14 @@
+// Stand-in for the platform's multi-select combo control.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class MulComboEdit extends Control {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public List<ComboItem> getComboItems() { return comboItems; }
+    public void setComboItems(List<ComboItem> comboItems) { this.comboItems = comboItems; }
+}

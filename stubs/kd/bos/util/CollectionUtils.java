@@ -1,0 +1,8 @@
+// Stand-in for the platform's collection utilities.
+package kd.bos.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) { return c == null || c.isEmpty(); }
+}
