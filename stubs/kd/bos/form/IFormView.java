@@ -154,6 +154,7 @@ public class IFormView {
     public void updateView(String key) { }
     public void updateControlMetadata(String key, Map<String, Object> metadata) { }
     public void returnDataToParent(Object data) { this.returnData = data; }
+    public Object getReturnData() { return returnData; }
 
     /** Closes the form; the parent's plug-in gets the close callback with the returned data. */
     public void close() {
