@@ -49,6 +49,7 @@ public final class TestSupport {
         config.set("status", status);
         config.set("enable", enable);
         config.set("return_fields", returnFields);
+        config.set("collection_name", "vec_" + entity);
         config.set("add_operation", "save");
         config.set("delete_operation", "delete");
         for (int i = 0; i < groups.length; i += 2) {
