@@ -50,11 +50,6 @@ public class DynamicObject {
 
     public int getInt(String name) { return (int) getLong(name); }
 
-    public boolean getBoolean(String name) {
-        Object v = get(name);
-        return v != null && ("true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString()));
-    }
-
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());

@@ -25,9 +25,7 @@ public class TreeNode {
     public void setId(String id) { this.id = id; }
     public String getText() { return text; }
     public void setText(String text) { this.text = text; }
-    public String getType() { return type; }
     public void setType(String type) { this.type = type; }
     public void setExpend(boolean expend) { this.expend = expend; }
-    public List<TreeNode> getChildren() { return children; }
     public void setChildren(List<TreeNode> children) { this.children = children; }
 }

@@ -1,17 +1,10 @@
-// Stand-in for the platform's operation event of the same name: the operation key and its rows.
+// Stand-in for the platform's operation event of the same name.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class EndOperationTransactionArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-
+public class EndOperationTransactionArgs extends OperationArgs {
     public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
+        super(operationKey, dataEntities);
     }
-
-    public String getOperationKey() { return operationKey; }
-    public DynamicObject[] getDataEntities() { return dataEntities; }
 }

@@ -1,0 +1,17 @@
+// Stand-in for what the platform's operation events share: the operation key and its rows.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class OperationArgs {
+    private final String operationKey;
+    private final DynamicObject[] dataEntities;
+
+    public OperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() { return operationKey; }
+    public DynamicObject[] getDataEntities() { return dataEntities; }
+}
