@@ -37,6 +37,7 @@ public class IFormView {
     private Object returnData;
     private boolean closed;
     private IFormView shownView;
+    private IFormView parent;
     private String confirmMessage;
     private ConfirmCallBackListener confirmListener;
 
@@ -130,8 +131,6 @@ public class IFormView {
         shownView = open(child);
         shownView.parent = this;
     }
-
-    private IFormView parent;
 
     /** The form this one showed last. */
     public IFormView getShownView() { return shownView; }
