@@ -10,7 +10,7 @@ public class ModelOptions {
     public ModelOptions(String model) { this.model = model; }
 
     public String getModel() { return model; }
-    public String getBaseUrl() { return System.getProperty("embedding.baseUrl", "local"); }
+    public String getBaseUrl() { return "local"; }
     public String getApiKey() { return ""; }
     public Map<String, String> getCustomHeaders() { return Collections.emptyMap(); }
 }
