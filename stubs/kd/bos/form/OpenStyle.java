@@ -2,7 +2,5 @@
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType;
-
-    public void setShowType(ShowType showType) { this.showType = showType; }
+    public void setShowType(ShowType showType) { }
 }

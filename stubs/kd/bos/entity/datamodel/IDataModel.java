@@ -30,7 +30,6 @@ public class IDataModel {
         this.dataEntity = dataEntity;
     }
 
-    public DynamicObject getDataEntity() { return dataEntity; }
     public DynamicObject getDataEntity(boolean includeEntry) { return dataEntity; }
     public DynamicObjectCollection getEntryEntity(String entry) { return dataEntity.getDynamicObjectCollection(entry); }
 

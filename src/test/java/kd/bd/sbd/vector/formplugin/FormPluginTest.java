@@ -181,7 +181,7 @@ class FormPluginTest {
 
         view.click("init_filter");
         assertEquals("M8", view.getShownView().<FilterGrid>getControl("ffiltergrid").getFilterGridState().getFilterCondition().getFilterRow().get(0).getValue());
-        DynamicObject stored = view.getModel().getDataEntity();
+        DynamicObject stored = view.getModel().getDataEntity(true);
         stored.set("init_filter", "");
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{stored});
         IFormView reopened = open("bd_vec_config", stored.getPkValue());
