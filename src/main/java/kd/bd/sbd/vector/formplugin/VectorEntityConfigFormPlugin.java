@@ -333,10 +333,10 @@ public class VectorEntityConfigFormPlugin extends AbstractFormPlugin {
 			}
 
 			String descStr = desc.toString();
-			// The text is cut to 500 characters. A blank result leaves the stored init_filter as
-			// it is.
-			if (descStr.length() > 500) {
-				descStr = descStr.substring(0, 500);
+			// The text is cut to 200 characters, as on the filter form's OK. A blank result leaves
+			// the stored init_filter as it is.
+			if (descStr.length() > 200) {
+				descStr = descStr.substring(0, 200);
 			}
 			if (StringUtils.isNotBlank(descStr)) {
 				this.getModel().setValue("init_filter", descStr);

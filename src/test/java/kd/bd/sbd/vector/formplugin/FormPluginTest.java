@@ -192,6 +192,22 @@ class FormPluginTest {
     }
 
     @Test
+    void longFilterTextIsCutTo200OnOkAndOnReopen() {
+        IFormView view = openConfig();
+        view.click("init_filter");
+        FilterCondition condition = new FilterCondition();
+        for (int i = 0; i < 30; i++) {
+            condition.getFilterRow().add(new SimpleFilterRow("spec", "=", "M" + i));
+        }
+        view.getShownView().<FilterGrid>getControl("ffiltergrid").SetValue(condition);
+        view.getShownView().click("btnok");
+        assertEquals(200, ((String) view.getModel().getValue("init_filter")).length());
+        DynamicObject stored = view.getModel().getDataEntity(true);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{stored});
+        assertEquals(200, ((String) open("bd_vec_config", stored.getPkValue()).getModel().getValue("init_filter")).length());
+    }
+
+    @Test
     void choosingEntityFillsAndResetsOperationCombos() {
         IFormView view = open("bd_vec_config", null);
         view.getModel().setValue("add_operation", "save");

@@ -1,7 +1,9 @@
 package kd.bd.sbd.vector.helper.config;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bd.sbd.vector.helper.config.databuilder.DataBuilder;
 import kd.bd.sbd.vector.helper.config.filter.DataFilter;
@@ -193,16 +195,17 @@ public class VectorEntityConfig {
 
 
     /**
-     * Reads every config row without a filter, then calls build once per row. Rows failing the
-     * status or enable check are dropped, and a repeated entity number yields duplicate configs.
+     * Reads every config row without a filter, then calls build once per entity number. Rows
+     * failing the status or enable check are dropped.
      */
     public static List<VectorEntityConfig> buildAll() {
         DynamicObjectCollection rows = QueryServiceHelper.query("bd_vec_config", "entity.number", new QFilter[]{});
         List<VectorEntityConfig> configs = new ArrayList<>();
+        Set<String> entityNames = new HashSet<>();
         if (rows != null){
             for (DynamicObject row : rows) {
                 String entityName = row.getString("entity.number");
-                VectorEntityConfig config = build(entityName);
+                VectorEntityConfig config = entityNames.add(entityName) ? build(entityName) : null;
                 if (config != null) {
                     configs.add(config);
                 }
@@ -256,12 +259,14 @@ public class VectorEntityConfig {
     }
 
     public List<DataScorer> getScorers() {
-        // This fallback is a new list on each call and never calls setWeight. Otherwise the
-        // internal list itself is returned, so changes by the caller alter this config.
+        // This fallback is a new list on each call, its default scorer weighted 1.0 as in build.
+        // Otherwise the internal list itself is returned, so changes by the caller alter this
+        // config.
         if (scorers == null || scorers.isEmpty()){
             // 未配置时使用默认打分器
             List<DataScorer> defaultList = new ArrayList<>(1);
             defaultList.add(new DefaultScorer());
+            defaultList.get(0).setWeight(1.0);
             return defaultList;
         }
         return scorers;

@@ -44,6 +44,8 @@ class DataFilterAndScorerTest {
         VectorEntityConfig config = VectorEntityConfig.build(TestSupport.MATERIAL);
         Map<String, Object> parameter = new HashMap<>();
         assertEquals(2, new OrgTypeDataFilter().filterAndQuery(config, Arrays.asList(a, b), null, parameter).size());
+        parameter.put("orgtype", " ");
+        assertEquals(2, new OrgTypeDataFilter().filterAndQuery(config, Arrays.asList(a, b), null, parameter).size());
         parameter.put("orgtype", "isincu");
         assertEquals(Arrays.asList(a), Arrays.asList(new OrgTypeDataFilter().filterAndQuery(config, Arrays.asList(a, b), null, parameter).keySet().toArray()));
     }

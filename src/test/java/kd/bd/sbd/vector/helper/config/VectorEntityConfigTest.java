@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -51,6 +52,7 @@ class VectorEntityConfigTest {
         assertEquals(Arrays.asList("number", "name"), config.getFieldGroups().get(0).getFields());
         assertEquals(1, config.getScorers().size());
         assertTrue(VectorEntityConfig.isConfigExist(TestSupport.MATERIAL));
+        TestSupport.config(TestSupport.MATERIAL, "A", "1", "id");
         assertEquals(1, VectorEntityConfig.buildAll().size());
     }
 
@@ -74,6 +76,7 @@ class VectorEntityConfigTest {
         assertTrue(config.getDataFilter() instanceof DefaultDataFilter);
         assertNull(config.getDataBuilder());
         assertTrue(config.getScorers().get(0) instanceof DefaultScorer);
+        assertEquals(1.0, config.getScorers().get(0).score("1", null, Collections.emptyList(), null).getWeight());
         assertTrue(config.getAddOperationList().contains("save"));
     }
 }

@@ -9,6 +9,7 @@ import kd.bd.sbd.vector.helper.MatchResult;
 import kd.bd.sbd.vector.helper.config.VectorEntityConfig;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -59,9 +60,9 @@ public class OrgTypeDataFilter implements DataFilter {
         // 基础过滤条件：只查询匹配的ID列表
         QFilter filter = new QFilter("id", "in", longIds.toArray());
         
-        // Only a null orgtype leaves out the type condition. Any other value is used as a field
-        // name that must equal true.
-        if (orgType != null) {
+        // A blank orgtype leaves out the type condition. Any other value is used as a field name
+        // that must equal true.
+        if (StringUtils.isNotBlank(orgType)) {
             // 只返回对应组织类型字段为true的数据
             filter = filter.and(orgType, "=", true);
         }
