@@ -18,6 +18,8 @@ import kd.ai.nova.core.model.embedding.EmbeddingModel;
 import kd.ai.nova.core.model.provider.openai.OpenAiEmbeddingModel;
 import kd.ai.nova.core.store.embedding.EmbeddingMatch;
 import kd.ai.nova.core.store.embedding.EmbeddingSearchRequest;
+import kd.ai.nova.core.store.embedding.filter.Filter;
+import kd.ai.nova.core.store.embedding.filter.MetadataFilterBuilder;
 import kd.ai.nova.cosmic.chat.AiccModelParser;
 import kd.ai.nova.cosmic.store.embedding.vdb.VDBEmbeddingStore;
 import kd.ai.nova.cosmic.store.embedding.vdb.VDBEmbeddingStoreConfig;
@@ -160,6 +162,11 @@ public class VDBVectorStoreHelper {
                 .queryEmbedding(queryEmbedding)
                 .maxResults(fetchSize)
                 .minScore(minScore);
+        if (metadataFilters != null && !metadataFilters.isEmpty()) {
+            searchRequestBuilder.filter(metadataFilters.entrySet().stream()
+                    .map(e -> MetadataFilterBuilder.metadataKey(e.getKey()).isEqualTo(e.getValue()))
+                    .reduce(Filter::and).get());
+        }
 
         List<EmbeddingMatch<TextSegment>> matches = store.search(searchRequestBuilder.build()).matches();
 

@@ -41,4 +41,14 @@ class VDBVectorStoreHelperTest {
         assertTrue(VDBVectorStoreHelper.search(COLLECTION, "不锈钢螺栓", 5, 0).isEmpty());
         assertTrue(VDBVectorStoreHelper.addAll(COLLECTION, null, null).isEmpty());
     }
+
+    @Test
+    void metadataFiltersKeepOnlyMatchingRowsBeforeTheCut() {
+        VDBVectorStoreHelper.add(COLLECTION, "不锈钢螺栓", Collections.singletonMap("bizId", "501"));
+        VDBVectorStoreHelper.add(COLLECTION, "不锈钢螺栓 M8", Collections.singletonMap("bizId", "503"));
+        List<MatchResult> found = VDBVectorStoreHelper.search(COLLECTION, "不锈钢螺栓", 1, 0.2, Collections.singletonMap("bizId", "503"));
+        assertEquals(1, found.size());
+        assertEquals("503", found.get(0).getMetadata().toMap().get("bizId"));
+        assertEquals(2, VDBVectorStoreHelper.search(COLLECTION, "不锈钢螺栓", 10, 0.2, Collections.emptyMap()).size());
+    }
 }

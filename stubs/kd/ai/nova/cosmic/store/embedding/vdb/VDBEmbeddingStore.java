@@ -1,5 +1,6 @@
 // Stand-in for the AI layer's vector store on the vector database (kd.ai.nova): creates its
-// collection when built, keeps vector, text and metadata per row, searches by cosine similarity.
+// collection when built, keeps vector, text and metadata per row, searches by cosine similarity
+// among the rows whose metadata meets the request's filter.
 package kd.ai.nova.cosmic.store.embedding.vdb;
 
 import java.util.ArrayList;
@@ -66,9 +67,9 @@ public class VDBEmbeddingStore {
         List<EmbeddingMatch<TextSegment>> matches = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) {
             double score = cosine(request.queryEmbedding().vector(), (float[]) data.get(i, "vector"));
-            if (score >= request.minScore()) {
-                TextSegment segment = TextSegment.textSegment(data.getString(i, "text"),
-                        Metadata.from((Map<String, Object>) data.get(i, "metadata")));
+            Metadata metadata = Metadata.from((Map<String, Object>) data.get(i, "metadata"));
+            if (score >= request.minScore() && (request.filter() == null || request.filter().test(metadata))) {
+                TextSegment segment = TextSegment.textSegment(data.getString(i, "text"), metadata);
                 matches.add(new EmbeddingMatch<>(score, data.getString(i, "_id"), segment));
             }
         }
