@@ -35,7 +35,7 @@ public class VectorExample {
         SaveServiceHelper.save(rows);
 
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("bd_vec_config");
-        config.set("entity", "demo_material");
+        config.set("entity", entity);
         config.set("return_fields", "id,number,name,spec");
         config.set("add_operation", "save,submit");
         config.set("delete_operation", "delete");

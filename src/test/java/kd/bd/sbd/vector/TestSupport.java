@@ -5,6 +5,7 @@ import kd.ai.vdb.VDBManager;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.OpBizRuleSetWriter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -42,10 +43,15 @@ public final class TestSupport {
         return save(MATERIAL, "number", number, "name", new LocaleString(name), "spec", spec);
     }
 
+    /** The stored entity object of an entity number. */
+    public static DynamicObject entityObject(String number) {
+        return BusinessDataServiceHelper.loadSingleFromCache("bos_entityobject", new QFilter("number", "=", number).toArray());
+    }
+
     /** A config of the entity: field groups as key, fields pairs. */
     public static DynamicObject config(String entity, String status, String enable, String returnFields, String... groups) {
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("bd_vec_config");
-        config.set("entity", entity);
+        config.set("entity", entityObject(entity));
         config.set("status", status);
         config.set("enable", enable);
         config.set("return_fields", returnFields);

@@ -253,7 +253,7 @@ public class VectorEntityConfigFormPlugin extends AbstractFormPlugin {
 					BD_SBD_VECTOR, new Object[0]));
 			return;
 		}
-		String entityKey = (String) entity.getPkValue();
+		String entityKey = entity.getString("number");
 
 		// 获取当前初始化条件
 		String filterCondition = (String) this.getModel().getValue("init_filter_json_tag");

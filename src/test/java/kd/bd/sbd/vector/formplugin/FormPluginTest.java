@@ -211,7 +211,7 @@ class FormPluginTest {
     void choosingEntityFillsAndResetsOperationCombos() {
         IFormView view = open("bd_vec_config", null);
         view.getModel().setValue("add_operation", "save");
-        view.getModel().setValue("entity", TestSupport.MATERIAL);
+        view.getModel().setValue("entity", TestSupport.entityObject(TestSupport.MATERIAL));
         assertNull(view.getModel().getValue("add_operation"));
         List<String> captions = new ArrayList<>();
         for (ComboItem item : view.<MulComboEdit>getControl("delete_operation").getComboItems()) {
