@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -47,6 +48,8 @@ public class DynamicObject {
         }
         return v == null || v.toString().isEmpty() ? 0L : Long.parseLong(v.toString());
     }
+
+    public Date getDate(String name) { return (Date) get(name); }
 
     public int getInt(String name) { return (int) getLong(name); }
 

@@ -54,6 +54,8 @@ class AuxptyTest {
         assertEquals("颜色:红;等级:一级;备注:abc", all.get(0).getString("auxptytext"));
         assertEquals(hg2, builder.buildAll(hg1, 10).get(0).getLong("id"));
         assertEquals(hg2, builder.buildIncrement(new Date(2000), 10).get(0).getLong("id"));
+        TestSupport.save("bd_flexauxprop", "modifytime", new Date(3000));
+        assertEquals(2, builder.buildIncrement(new Date(2000), 1).size());
         assertEquals("颜色:999", builder.buildByIds(Arrays.asList(String.valueOf(hg2), "bad")).get(0).getString("auxptytext"));
         assertTrue(builder.buildByIds(Arrays.asList("bad")).isEmpty());
         assertEquals("颜色:999", new AuxptyDataFilter().filterAndQuery(null, Arrays.asList(String.valueOf(hg2)), null, null)

@@ -33,12 +33,17 @@ public class AuxptyDataBuilder implements DataBuilder{
 
     @Override
     public DynamicObjectCollection buildIncrement(Date lastSyncTime, int pageSize) {
-        // Only rows modified strictly after lastSyncTime are returned, oldest first, at most
-        // pageSize.
+        // Only rows modified strictly after lastSyncTime are returned, oldest first. A full page
+        // also takes the other rows of its last modify time, since the next page starts after it.
         QFilter timeFilter = new QFilter("modifytime", ">", lastSyncTime);
         DynamicObjectCollection rows = QueryServiceHelper.query(
-                "bd_flexauxprop", "id,'' as auxptytext",
-                new QFilter[]{timeFilter}, "modifytime asc", pageSize);
+                "bd_flexauxprop", "id,'' as auxptytext,modifytime",
+                new QFilter[]{timeFilter}, "modifytime asc,id asc", pageSize);
+        if (pageSize > 0 && rows.size() == pageSize) {
+            DynamicObject last = rows.get(pageSize - 1);
+            QFilter sameTime = new QFilter("modifytime", "=", last.getDate("modifytime")).and("id", ">", last.getLong("id"));
+            rows.addAll(QueryServiceHelper.query("bd_flexauxprop", "id,'' as auxptytext,modifytime", new QFilter[]{sameTime}));
+        }
 
         return enrichAuxptyText(rows);
     }
