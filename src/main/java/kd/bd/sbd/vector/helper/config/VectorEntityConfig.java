@@ -128,11 +128,12 @@ public class VectorEntityConfig {
         String dataFilterClass = vectorConfigInfo.getString("data_filter_class");
         if (StringUtils.isNotBlank(dataFilterClass)) {
             try {
-                // If the filter class cannot be loaded or instantiated, the default filter is used
-                // silently, with nothing logged.
+                // If the filter class cannot be loaded or instantiated, the error is logged and the
+                // default filter is used.
                 Class<DataFilter> dataFilterType = TypesContainer.getOrRegister(dataFilterClass);
                 vectorEntityConfig.dataFilter = dataFilterType.newInstance();
             }catch (Exception e){
+                logger.error(e);
                 vectorEntityConfig.dataFilter = new DefaultDataFilter();
             }
         }else {
@@ -140,7 +141,7 @@ public class VectorEntityConfig {
         }
         String dataBuilderClass = vectorConfigInfo.getString("data_builder_class");
         if (StringUtils.isNotBlank(dataBuilderClass)) {
-            // Unlike the filter, a failed builder is only logged and stays null, so getDataBuilder
+            // Unlike the filter, a failed builder is logged and stays null, so getDataBuilder
             // can return null.
             try {
                 Class<DataBuilder> dataBuilderType = TypesContainer.getOrRegister(dataBuilderClass);
@@ -184,9 +185,9 @@ public class VectorEntityConfig {
         if (fieldGroups != null && !fieldGroups.isEmpty()) {
             for (DynamicObject fieldGroup : fieldGroups) {
                 String groupKey = fieldGroup.getString("group_key");
-                // Entries are not trimmed, and split drops only trailing empties: "a, b,,c," gives
-                // ["a", " b", "", "c"].
-                String[] fields = fieldGroup.getString("fields").split(",");
+                // Entries are trimmed and blanks dropped, like operations: "a, b,,c," gives
+                // ["a", "b", "c"], and a null list gives none.
+                String[] fields = vectorEntityConfig.splitOperation(fieldGroup.getString("fields")).toArray(new String[0]);
                 vectorEntityConfig.fieldGroups.add(new FieldGroup(groupKey, fields));
             }
         }

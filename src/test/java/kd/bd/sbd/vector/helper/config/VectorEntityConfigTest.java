@@ -29,7 +29,7 @@ class VectorEntityConfigTest {
 
     @Test
     void buildsTheAuditedEnabledConfig() {
-        DynamicObject stored = TestSupport.config(TestSupport.MATERIAL, "C", "1", "id,name", "title", "number,name", "spec", "spec");
+        DynamicObject stored = TestSupport.config(TestSupport.MATERIAL, "C", "1", "id,name", "title", "number, ,name,", "spec", "spec", "none", null);
         stored.set("data_filter_class", OrgTypeDataFilter.class.getName());
         stored.set("data_builder_class", AuxptyDataBuilder.class.getName());
         stored.set("add_operation", " save, ,submit ");
@@ -50,6 +50,7 @@ class VectorEntityConfigTest {
         assertEquals(Arrays.asList("delete"), config.getDeleteOperationList());
         assertEquals("title", config.getFieldGroups().get(0).getGroupKey());
         assertEquals(Arrays.asList("number", "name"), config.getFieldGroups().get(0).getFields());
+        assertTrue(config.getFieldGroups().get(2).getFields().isEmpty());
         assertEquals(1, config.getScorers().size());
         assertTrue(VectorEntityConfig.isConfigExist(TestSupport.MATERIAL));
         TestSupport.config(TestSupport.MATERIAL, "A", "1", "id");
