@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -696,7 +697,7 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 			// one, followed by the item list.
 			String preStr = currProp == null ? getPropertyName(property).getItem(k) : getPropertyName(currProp).getItem(k) + "." + getPropertyName(property).getItem(k);
 			LocaleString titleLs = ResManager.getLocaleString("“{0}”的标题“{1}”未配置对应标题值，请检查配置。", "BaseDataEntityPropertyPlugin_14", BD_SBD_VECTOR);
-			String str = String.format(titleLs.getItem(k) != null ? titleLs.getItem(k) : titleLs.toString(), preStr, comboStr);
+			String str = MessageFormat.format(titleLs.getItem(k) != null ? titleLs.getItem(k) : titleLs.toString(), preStr, comboStr);
 			ls.setItem(k, str);
 		});
 		handleMulLang(ls, (OrmLocaleValue) row.getLocaleString(NAME));
