@@ -32,15 +32,12 @@ public class EntityMetadataCache {
             type.setName(number);
             type.setDisplayName(new LocaleString(meta.getString("name")));
             type.setDBRouteKey(meta.getString("dbRoute"));
-            String pk = meta.getString("pk") == null ? "id" : meta.getString("pk");
-            type.setPrimaryKey(pk);
+            type.setPrimaryKey("id");
             TYPES.put(number, type);
-            if ("id".equals(pk)) {
-                LongProp id = new LongProp();
-                id.setName("id");
-                id.setDisplayName(new LocaleString("id"));
-                type.addProperty(id);
-            }
+            LongProp id = new LongProp();
+            id.setName("id");
+            id.setDisplayName(new LocaleString("id"));
+            type.addProperty(id);
             loadFields(type, meta.getJSONArray("fields"));
         }
         return type;
