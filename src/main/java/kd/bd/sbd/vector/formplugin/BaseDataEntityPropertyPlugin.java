@@ -1035,7 +1035,7 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 					}
 				} else {
 					//获取表单的分录控件
-					final EntryGrid entry = (EntryGrid) getControl(KEY_ENTRY_ENTITY);
+					final EntryGrid entry = getControl(KEY_ENTRY_ENTITY);
 					//获取选中的行
 					final int[] rows = entry.getSelectRows();
 					if (rows.length != 1) {
@@ -1196,7 +1196,7 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 	}
 
 	private void addSelectFields() {
-		EntryGrid entryGrid = (EntryGrid) getControl(KEY_ENTRY_ENTITY);
+		EntryGrid entryGrid = getControl(KEY_ENTRY_ENTITY);
 		int[] selectRows = entryGrid.getSelectRows();
 
 		String rowsHis = getPageCache().get(SELECT_ROWS_HIS);
@@ -1281,7 +1281,7 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 	 * 批量添加新的已选
 	 */
 	private void batchCreateNewSelectEntryRows() {
-		EntryGrid entryGrid = (EntryGrid) getControl(KEY_ENTRY_ENTITY);
+		EntryGrid entryGrid = getControl(KEY_ENTRY_ENTITY);
 		int[] selectRows = entryGrid.getSelectRows();
 		String currNodeId = getPageCache().get("currNodeId");
 		for (int i : selectRows) {
@@ -1324,7 +1324,7 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 					return;
 				}
 			}
-			EntryGrid entryGrid = (EntryGrid) getControl(KEY_ENTRY_ENTITY);
+			EntryGrid entryGrid = getControl(KEY_ENTRY_ENTITY);
 			//设置焦点单据
 			int focusRowIndex = getModel().getEntryCurrentRowIndex(KEY_ENTRY_ENTITY);
 			int[] selectrows = entryGrid.getSelectRows();
@@ -1355,7 +1355,7 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 	 * @return isCheck 为 true 表示选中新行，false 表示取消选中；rowIndex 为取消选中的行
 	 */
 	private Map<String, Object> entryRowIsCheck(String entrykey) {
-		EntryGrid entryGrid = (EntryGrid) getControl(entrykey);
+		EntryGrid entryGrid = getControl(entrykey);
 		int[] selectRows = entryGrid.getSelectRows();
 		Map<String, Object> result = new HashMap<>(2);
 		int rowIndex = -1;
@@ -1416,7 +1416,7 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 			}
 			if (selectRows.size() > 0) {
 				selectRowsArr = selectRows.stream().mapToInt(Integer::valueOf).toArray();
-				EntryGrid grid = (EntryGrid) getControl(KEY_ENTRY_ENTITY);
+				EntryGrid grid = getControl(KEY_ENTRY_ENTITY);
 				grid.selectRows(selectRowsArr, selectRowsArr[0]);
 				getPageCache().put(SELECT_ROWS_HIS, JSON.toJSONString(selectRowsArr));
 			}

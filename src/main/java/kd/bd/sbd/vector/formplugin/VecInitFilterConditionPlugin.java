@@ -66,7 +66,7 @@ public class VecInitFilterConditionPlugin extends AbstractFormPlugin {
 			for (FilterField filterField : filterFields) {
 				cols.add(filterField.createFilterColumn());
 			}
-			FilterGrid filterGrid = (FilterGrid) this.getView().getControl(FILTER_GRID_KEY);
+			FilterGrid filterGrid = this.getView().getControl(FILTER_GRID_KEY);
 			filterGrid.setFilterColumns(cols);
 			filterGrid.setEntityNumber(entityNumber);
 		}
@@ -83,7 +83,7 @@ public class VecInitFilterConditionPlugin extends AbstractFormPlugin {
 			// Text that yields no condition leaves the grid empty.
 			FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
 			if (filterCondition != null) {
-				FilterGrid filterGrid = (FilterGrid) this.getView().getControl(FILTER_GRID_KEY);
+				FilterGrid filterGrid = this.getView().getControl(FILTER_GRID_KEY);
 				filterGrid.SetValue(filterCondition);
 			}
 		}
@@ -109,7 +109,7 @@ public class VecInitFilterConditionPlugin extends AbstractFormPlugin {
 	 * 获取过滤器控件内容并返回数据源
 	 */
 	private void doConfirm() {
-		FilterGrid filterGrid = (FilterGrid) this.getView().getControl(FILTER_GRID_KEY);
+		FilterGrid filterGrid = this.getView().getControl(FILTER_GRID_KEY);
 		FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
 		FilterCondition filterCondition = filterGridState.getFilterCondition();
 		

@@ -93,8 +93,8 @@ public class VectorEntityConfigFormPlugin extends AbstractFormPlugin {
 		// The close callback runs after the selector form closes and has no row of its own. The
 		// current row is kept in the page cache so the callback can fill that row.
 		int rowIndex = this.getModel().getEntryCurrentRowIndex(ENTRY_FGENTRY);
-		DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
-		DynamicObject entity = (DynamicObject) dataEntity.getDynamicObject(FIELD_ENTITY);
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
+		DynamicObject entity = dataEntity.getDynamicObject(FIELD_ENTITY);
 		if (entity == null) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先填写实体标识", "VectorEntityConfigFormPlugin_0",
 					BD_SBD_VECTOR, new Object[0]));
@@ -209,7 +209,7 @@ public class VectorEntityConfigFormPlugin extends AbstractFormPlugin {
 			}
 
 			// 获取要修改的行索引
-			String rowIndexStr = (String) this.getPageCache().get(CACHE_EDIT_ROW_INDEX);
+			String rowIndexStr = this.getPageCache().get(CACHE_EDIT_ROW_INDEX);
 			if (StringUtils.isBlank(rowIndexStr)) {
 				return;
 			}
@@ -387,14 +387,14 @@ public class VectorEntityConfigFormPlugin extends AbstractFormPlugin {
 		}
 
 		// 设置到 add_operation 控件
-		MulComboEdit addOpCombo = (MulComboEdit) getView().getControl(CONTROL_ADD_OPERATION);
+		MulComboEdit addOpCombo = getView().getControl(CONTROL_ADD_OPERATION);
 		// The view may not hold this control, so a missing control is skipped.
 		if (addOpCombo != null) {
 			addOpCombo.setComboItems(items);
 		}
 
 		// 设置到 delete_operation 控件
-		MulComboEdit deleteOpCombo = (MulComboEdit) getView().getControl(CONTROL_DELETE_OPERATION);
+		MulComboEdit deleteOpCombo = getView().getControl(CONTROL_DELETE_OPERATION);
 		if (deleteOpCombo != null) {
 			deleteOpCombo.setComboItems(items);
 		}
