@@ -126,10 +126,7 @@ public class VDBVectorStoreHelper {
      * 相似性检索 — 使用默认maxResults(5)和minScore(0.85)
      */
     public static List<MatchResult> search(String collectionName, String query) {
-        // These defaults match those of getMaxResults and getMinScore.
-        int maxResults = 5;
-        double minScore = 0.85;
-        return search(collectionName, query, maxResults, minScore);
+        return search(collectionName, query, VectorConst.DEFAULT_MAX_RESULT, VectorConst.DEFAULT_MIN_SCORE);
     }
 
     /**
@@ -154,7 +151,7 @@ public class VDBVectorStoreHelper {
         // Zero is treated as the default of 5. Any other value, including a negative one, is
         // passed to the store unchanged.
         if (fetchSize == 0) {
-            fetchSize = 5;
+            fetchSize = VectorConst.DEFAULT_MAX_RESULT;
         }
         // 构建检索请求
         EmbeddingSearchRequest.EmbeddingSearchRequestBuilder
@@ -488,7 +485,7 @@ public class VDBVectorStoreHelper {
             // 7.9 becomes 7.
             return ((Number) parameter.get("maxResults")).intValue();
         }
-        return 5;
+        return VectorConst.DEFAULT_MAX_RESULT;
     }
 
     /**
@@ -499,7 +496,7 @@ public class VDBVectorStoreHelper {
             // A non-numeric value throws ClassCastException.
             return ((Number) parameter.get("minScore")).doubleValue();
         }
-        return 0.85;
+        return VectorConst.DEFAULT_MIN_SCORE;
     }
 
     /**
@@ -533,7 +530,7 @@ public class VDBVectorStoreHelper {
     private static VDBEmbeddingStore getStore(String collectionName) {
         VDBEmbeddingStoreConfig storeConfig = VDBEmbeddingStoreConfig.builder()
                 .collectionName(collectionName)
-                .dimensions(1024)
+                .dimensions(VectorConst.DEFAULT_DIMENSIONS)
                 .similarity(VectorSimilarity.COSINE)
                 .build();
         VDBClient defaultClient = VDBManager.getDefaultClient();
@@ -573,7 +570,7 @@ public class VDBVectorStoreHelper {
         if (cachedModelOptions == null) {
             synchronized (VDBVectorStoreHelper.class) {
                 if (cachedModelOptions == null) {
-                    cachedModelOptions = AiccModelParser.fromNumber("testbge-large-zh")
+                    cachedModelOptions = AiccModelParser.fromNumber(VectorConst.DEFAULT_EMBEDDING_MODEL_NUMBER)
                             .sourceCode("SCMC_PRICE_AI")
                             .parse();
                 }

@@ -185,7 +185,7 @@ public class VectorFlowEsHelper {
             Filter filter = Filter.in(FIELD_BIZ_ID, bizIds.toArray());
 
             // At most 10000 rows are read in one query. Matches beyond that are not returned.
-            QueryParameters params = new QueryParameters(collectionName, 0, 10000, ALL_FIELDS, filter);
+            QueryParameters params = new QueryParameters(collectionName, 0, VectorConst.ES_MAX_QUERY_SIZE, ALL_FIELDS, filter);
             CollectionData data = client.query(params);
 
             for (int i = 0; i < data.size(); i++) {
@@ -226,7 +226,7 @@ public class VectorFlowEsHelper {
             }
 
             Filter filter = Filter.equal(FIELD_BIZ_ID, bizId);
-            QueryParameters params = new QueryParameters(collectionName, 0, 10000,
+            QueryParameters params = new QueryParameters(collectionName, 0, VectorConst.ES_MAX_QUERY_SIZE,
                     new String[]{FIELD_VECTOR_ID}, filter);
             CollectionData data = client.query(params);
 
@@ -269,7 +269,7 @@ public class VectorFlowEsHelper {
 
             // Requests are capped at 10000 rows. A size of 20000 becomes 10000, and smaller values
             // pass through unchanged.
-            int searchSize = Math.min(size, 10000);
+            int searchSize = Math.min(size, VectorConst.ES_MAX_QUERY_SIZE);
             Filter filter = Filter.textMatch(FIELD_TEXT, keyword, TokenizeType.DEFAULT);
 
             QueryParameters params = new QueryParameters(collectionName, 0, searchSize,
