@@ -256,7 +256,7 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 		final String show = getPageCache().get($_SHOW_PROPERTY);
 		// Below the root, a reference node lists only further references.
 		final boolean isParentRef = currNodeId.contains(".") && currNodeId.endsWith(A_REF);
-		final Triple<Boolean, Set<String>, Boolean> refPropPair = getRefProp(currProp, null);
+		final Triple<Boolean, Set<String>, Boolean> currRefProp = getRefProp(currProp, null);
 		//指定分录标识
 		final String appointEntryKey = getPageCache().get(APPOINT_ENTRY_KEY);
 		String entryKey = "";
@@ -281,7 +281,7 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 		}
 		for (final IDataEntityProperty property : entityType.getProperties()) {
 			// 如果通过引用进入的只允许显示引用ID
-			if (refPropPair.getA() && !refPropPair.getB().contains(property.getName())) {
+			if (currRefProp.getA() && !currRefProp.getB().contains(property.getName())) {
 				continue;
 			}
 			if (notIncludeProperty(property)) {
@@ -639,7 +639,7 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 				final DynamicObject row = collection.addNew();
 				row.set(NUMBER, property.getName());
 				row.set(FULL_NUMBER, (StringUtils.isEmpty(parentNum) ? "" : (parentNum + '.')) + property.getName());
-				row.set(NAME, getPropertyName2(currProp, property) + "id");
+				row.set(NAME, getPropertyFullName(currProp, property) + "id");
 				row.set(DATA_TYPE, "Long");
 				row.set(REQUIRED, false);
 				row.set(PARENT_DATA_TYPE, parentDataType);
@@ -655,7 +655,7 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 			final DynamicObject row = collection.addNew();
 			row.set(NUMBER, property.getName());
 			row.set(FULL_NUMBER, (StringUtils.isEmpty(parentNum) ? "" : (parentNum + '.')) + property.getName());
-			row.set(NAME, getPropertyName2(currProp, property));
+			row.set(NAME, getPropertyFullName(currProp, property));
 			// Multilingual fields are returned as "String".
 			if (ML_STRING.equals(dataType)) {
 				row.set(DATA_TYPE, "String");
@@ -894,7 +894,7 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 		return JSON.toJSONString(value, SerializerFeature.WriteDateUseDateFormat);
 	}
 
-	public LocaleString getPropertyName2(final IDataEntityProperty parentProp, final IDataEntityProperty currProp) {
+	public LocaleString getPropertyFullName(final IDataEntityProperty parentProp, final IDataEntityProperty currProp) {
 
 		// 名称由上级名称、当前名称和组合选项拼接而成
 		LocaleString comboStr = getComboItem(currProp);
@@ -1264,10 +1264,10 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 		if (selects.size() > 0) {
 			List<Integer> delRowList = new ArrayList<>();
 			for (DynamicObject select : selects) {
-				String currNodeId_S = StringUtils.substringBefore(select.getString("selectfieldid"), "#");
+				String selectNodeId = StringUtils.substringBefore(select.getString("selectfieldid"), "#");
 				// Rows of the current node are removed before the grid's selection is added again,
 				// so the same row is not listed twice.
-				if (currNodeId.equals(currNodeId_S)) {
+				if (currNodeId.equals(selectNodeId)) {
 					delRowList.add(select.getInt("seq") - 1);
 				}
 			}
@@ -1293,15 +1293,14 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 	 * 添加新的已选字段
 	 */
 	private void createNewSelectEntryRow(int rowIndex, String parentNodeId) {
-		String name = "";
 		String currNodeId = null != parentNodeId ? parentNodeId : getPageCache().get("currNodeId");
-		name = getModel().getValue(FULL_NUMBER, rowIndex).toString();
+		String fullNumber = getModel().getValue(FULL_NUMBER, rowIndex).toString();
 		String number = getModel().getValue(NUMBER, rowIndex).toString();
 		// The grid values at rowIndex are copied into a new entryselect row under the "s"-prefixed
 		// field names.
 		int index = getModel().createNewEntryRow(KEY_ENTRY_SELECT);
 		getModel().setValue("selectfieldid", currNodeId + '#' + rowIndex, index);
-		getModel().setValue("sfull_number", name, index);
+		getModel().setValue("sfull_number", fullNumber, index);
 		getModel().setValue("snumber", number, index);
 		getModel().setValue("sname", getModel().getValue(NAME, rowIndex), index);
 		getModel().setValue("sdata_type", getModel().getValue(DATA_TYPE, rowIndex), index);
@@ -1319,8 +1318,8 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 			DynamicObjectCollection selectEntitys = getModel().getEntryEntity(KEY_ENTRY_SELECT);
 			String billentry = getModel().getValue(FULL_NUMBER, 0).toString();
 			for (DynamicObject selectObj : selectEntitys) {
-				String fullnumber = selectObj.getString("sfull_number");
-				if (fullnumber.equals(billentry)) {
+				String selectFullNumber = selectObj.getString("sfull_number");
+				if (selectFullNumber.equals(billentry)) {
 					return;
 				}
 			}
@@ -1409,8 +1408,8 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 			int[] selectRowsArr;
 			List<Integer> selectRows = new ArrayList<>();
 			for (DynamicObject select : selects) {
-				String currNodeId_S = StringUtils.substringBefore(select.getString("selectfieldid"), "#");
-				if (currNodeId_S.equals(currNodeId)) {
+				String selectNodeId = StringUtils.substringBefore(select.getString("selectfieldid"), "#");
+				if (selectNodeId.equals(currNodeId)) {
 					selectRows.add(Integer.valueOf(StringUtils.substringAfter(select.getString("selectfieldid"), "#")));
 				}
 			}

@@ -134,9 +134,9 @@ public class VectorEntityConfigAuditOp extends AbstractOperationServicePlugIn {
             CommonParam registerParam = new CommonParam();
             registerParam.put("entityNames", entityNames);
             ECGlobalSession.register("bd", "sbd", SERVICE_REGISTER_OPBIZRULE, registerParam, BRANCH_REGISTER_OPBIZRULE, allBizIds);
-            CommonParam creatTaskParam = new CommonParam();
-            creatTaskParam.put("taskSchemeParams", taskSchemeParams);
-            ECGlobalSession.register("bd", "sbd", SERVICE_CREATE_TASKLOGSCHEME, creatTaskParam, BRANCH_CREATE_TASKLOGSCHEME, allBizIds);
+            CommonParam createTaskParam = new CommonParam();
+            createTaskParam.put("taskSchemeParams", taskSchemeParams);
+            ECGlobalSession.register("bd", "sbd", SERVICE_CREATE_TASKLOGSCHEME, createTaskParam, BRANCH_CREATE_TASKLOGSCHEME, allBizIds);
 
         }
 
