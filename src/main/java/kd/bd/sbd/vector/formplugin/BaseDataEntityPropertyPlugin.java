@@ -400,8 +400,7 @@ public class BaseDataEntityPropertyPlugin extends AbstractFormPlugin implements 
 		if (!"query".equals(operation)) {
 			return false;
 		}
-		boolean notDbField = StringUtils.isBlank(property.getAlias()) && property.isDbIgnore();
-		return notDbField;
+		return StringUtils.isBlank(property.getAlias()) && property.isDbIgnore();
 	}
 
 

@@ -56,8 +56,7 @@ public class VecInitFilterConditionPlugin extends AbstractFormPlugin {
 			// keeps entry fields selectable.
 			params.setbCompatibleProductMode(false);
 			// 设定是否只用主实体字段，不可使用分录字段
-			params.setOnlyMainEntityField(
-			        StringUtils.isNotBlank(onlyHeadField) && Boolean.parseBoolean(onlyHeadField) ? true : false);
+			params.setOnlyMainEntityField(StringUtils.isNotBlank(onlyHeadField) && Boolean.parseBoolean(onlyHeadField));
 			// 设定是否包含弹性域字段
 			params.setNeedFlexField(false);
 			List<FilterField> filterFields = EntityTypeUtil.getFilterFields(params);

@@ -203,7 +203,7 @@ public class VDBVectorStoreHelper {
         // 2. 参数取出
         int maxResults = getMaxResults(parameter);
         double minScore = getMinScore(parameter);
-        List<MatchResult> matchResults = null;
+        List<MatchResult> matchResults;
 
         // 3. 走向量检索
         if (searchByES) {
@@ -330,7 +330,7 @@ public class VDBVectorStoreHelper {
         List<MatchResult> allMatchResults = new ArrayList<>();
 
         for (String query : queryList) {
-            List<MatchResult> matchResults = null;
+            List<MatchResult> matchResults;
             if (searchByES) {
                 matchResults = VectorFlowEsHelper.fullTextSearch(entityName, query, maxResults);
             } else {

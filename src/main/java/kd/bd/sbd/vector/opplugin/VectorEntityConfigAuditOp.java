@@ -121,9 +121,7 @@ public class VectorEntityConfigAuditOp extends AbstractOperationServicePlugIn {
                 entityNames.add(entityNumber);
                 allBizIds.add(bizId);
 
-                Map<String, Object> params = assembleTaskSchemeParamMap(dataEntity);
-                taskSchemeParams.add(params);
-
+                taskSchemeParams.add(assembleTaskSchemeParamMap(dataEntity));
             } else {
                 logger.warn("向量配置审核：entityNumber为空，跳过EC注册");
             }

@@ -75,8 +75,7 @@ public class VectorEntityConfigDeleteOp extends AbstractOperationServicePlugIn {
         // A failure to remove the rules is logged and swallowed, so it never aborts the delete.
         // The index deletion before it has already run by then.
         try {
-            String ruleType = "VectorUpdateOpAction";
-            OpBizRuleSetWriter.deleteOpBizRuleSet(entityName, ruleType);
+            OpBizRuleSetWriter.deleteOpBizRuleSet(entityName, VectorUpdateOpAction.RULE_TYPE);
             logger.info("向量操作业务规则注销成功, entityName={}", entityName);
         } catch (Exception e) {
             logger.error("向量操作业务规则注销失败, entityName={}", entityName, e);
